@@ -50,12 +50,17 @@ public class WiFiBandService extends Service {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
+        // Every startService call, such as the background receiver's on each Wi-Fi broadcast,
+        // comes here again: the scan receiver is registered only once.
+        if (isReceiverRegistered) {
+            return START_STICKY;
+        }
         receiver = new ServiceScanReceiver();
         filter = new IntentFilter();
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         // We create a custom INTENT in order to allow onReceive() to communicate directly from outside this class
-        filter.addAction("com.example.custom.intent.action.END_SERVICE_ACTION");
+        filter.addAction(WiFiBandApplication.WFB_END_SERVICE_ACTION);
         filter.addAction("com.example.custom.intent.action.NEW_FIVE_GHZ_CANDIDATE");
 
         registerScanReceiver();
@@ -160,7 +165,7 @@ public class WiFiBandService extends Service {
             wifiMan = (android.net.wifi.WifiManager) c.getSystemService(Context.WIFI_SERVICE);
             if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: " + intent.getAction());
 
-            if (intent.getAction() == "com.example.custom.intent.action.END_SERVICE_ACTION") {
+            if (intent.getAction() == WiFiBandApplication.WFB_END_SERVICE_ACTION) {
                 android.os.Process.killProcess(android.os.Process.myPid());
                 stopSelf();
             }
