@@ -81,7 +81,7 @@ public final class Device {
         boolean connected = state == NetworkInfo.DetailedState.CONNECTED;
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, connected);
         shadowOf(cMan).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cMan).setActiveNetworkInfo(connected ? wifi : null);
+        shadowOf(cMan).setActiveNetworkInfo(wifi);
     }
 
     /** A finished scan: its results, as the system's list, then the system's broadcast. */

@@ -11,6 +11,10 @@ import android.content.pm.PackageManager;
 import com.eltelor.android.wifiband.helpers.WiFiBandBootReceiver;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -65,5 +69,16 @@ public class WiFiBandApplicationTest {
         app.refreshSettings();
         assertTrue(app.startOnBoot);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(boot));
+    }
+
+    @Test
+    public void logDumpReplacesTheEarlierOne() throws Exception {
+        assertEquals("logfile_wifiband.txt", app.extractLogToFile());
+        File dump = new File(app.getCacheDir(), "logfile_wifiband.txt");
+        assertTrue(Files.readString(dump.toPath()).contains("stand-in logcat -d -v time"));
+
+        app.extractLogToFile();
+        List<String> lines = Files.readAllLines(dump.toPath());
+        assertEquals(1, lines.size());
     }
 }

@@ -41,7 +41,7 @@ public class WiFiBandDetailsTest {
     @Before
     public void connectAndScan() throws Exception {
         app.wfbSettings.edit().putString("AABBCC", "Acme Networks").commit();
-        device.connect("\"Home\"", "aa:bb:cc:00:00:01", 2437);
+        device.connect("Home", "aa:bb:cc:00:00:01", 2437);
         device.scan(Device.ap("Home", "aa:bb:cc:00:00:01", "[WPA2-PSK-CCMP][ESS]", -45, 2437),
                 Device.ap("Home", "11:22:33:00:00:02", "[WPA2-PSK-CCMP][ESS]", -60, 5180),
                 Device.ap("Cafe", "44:55:66:00:00:03", "[ESS]", -80, 2412));

@@ -34,7 +34,7 @@ public class WiFiBandPhone {
         // The app's background work runs in order on this thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Device device = new Device(app);
-        device.connect("\"Home\"", SCAN[0].BSSID, SCAN[0].frequency);
+        device.connect("Home", SCAN[0].BSSID, SCAN[0].frequency);
 
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WiFiBandDetails.class);
         WiFiBandDetails screen = Robolectric.buildActivity(WiFiBandDetails.class, home).setup().get();
