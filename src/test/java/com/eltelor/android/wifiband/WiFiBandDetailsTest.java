@@ -15,12 +15,15 @@ import android.net.DhcpInfo;
 import android.os.Process;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.eltelor.android.wifiband.helpers.MockWiFiData;
 import com.eltelor.android.wifiband.helpers.WiFiBandBackgroundReceiver;
 import com.eltelor.android.wifiband.helpers.WiFiBandService;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +54,11 @@ public class WiFiBandDetailsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    private static boolean secured(View row) {
+        int[] state = ((ImageView) row.findViewById(R.id.signalIcon)).getDrawable().getState();
+        return Arrays.stream(state).anyMatch(s -> s == R.attr.state_encrypted);
+    }
+
     @Test
     public void mainScreenStartsTheAppAndListsTheScan() {
         WiFiBandDetails activity = Robolectric.setupActivity(WiFiBandDetails.class);
@@ -66,12 +74,14 @@ public class WiFiBandDetailsTest {
         assertEquals("-45dBm", text(first, R.id.signal_key));
         assertEquals("2.4GHz - Channel 6", text(first, R.id.radio_channel));
         assertEquals("Acme Networks", text(first, R.id.ap_vendor_key));
+        assertTrue("secured", secured(first));
         View second = adapter.getView(1, null, activity.getListView());
         assertEquals("5GHz - Channel 36", text(second, R.id.radio_channel));
         assertEquals(View.GONE, second.findViewById(R.id.ap_vendor_key).getVisibility());
         View third = adapter.getView(2, null, activity.getListView());
         assertEquals("Cafe", text(third, R.id.ssid_key));
         assertEquals("2.4GHz - Channel 1", text(third, R.id.radio_channel));
+        assertFalse("open", secured(third));
     }
 
     @Test
