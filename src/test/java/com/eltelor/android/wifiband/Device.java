@@ -126,6 +126,17 @@ public final class Device {
         return (T) running.get(type).get();
     }
 
+    /** The last broadcast sent with the action, or null. */
+    public Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf((Application) context.getApplicationContext()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -57,12 +57,7 @@ public class FiveGHzTest {
     }
 
     private boolean broadcastSent() {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (NEW_CANDIDATE.equals(intent.getAction())) {
-                return true;
-            }
-        }
-        return false;
+        return device.lastBroadcast(NEW_CANDIDATE) != null;
     }
 
     @Test

@@ -29,16 +29,6 @@ public class ReceiversTest {
     private final ShadowApplication system = shadowOf(app);
     private final Device device = new Device(app);
 
-    private Intent lastBroadcast(String action) {
-        Intent found = null;
-        for (Intent intent : system.getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                found = intent;
-            }
-        }
-        return found;
-    }
-
     @Test
     public void bootStartsTheAppAndOpensSettingsOnFirstRun() {
         app.wfbSettings.edit().remove(WiFiBandApplication.WFB_FIRST_RUN).commit();
@@ -73,17 +63,17 @@ public class ReceiversTest {
 
         device.scan(home);
         assertNull("disabled, nothing", system.getNextStartedService());
-        assertNull(lastBroadcast(WiFiBandApplication.WFB_BGR_SCAN_RESULT_AVAILABLE_ACTION));
+        assertNull(device.lastBroadcast(WiFiBandApplication.WFB_BGR_SCAN_RESULT_AVAILABLE_ACTION));
 
         app.setBackgroundReceiverEnabled(true);
         device.scan(home);
         assertEquals(WiFiBandService.class.getName(), system.getNextStartedService().getComponent().getClassName());
-        List<ScanResult> forwarded = lastBroadcast(WiFiBandApplication.WFB_BGR_SCAN_RESULT_AVAILABLE_ACTION)
+        List<ScanResult> forwarded = device.lastBroadcast(WiFiBandApplication.WFB_BGR_SCAN_RESULT_AVAILABLE_ACTION)
                 .getParcelableArrayListExtra(WiFiBandApplication.WFB_BGR_SCAN_RESULT);
         assertEquals(new ArrayList<ScanResult>(List.of(home)), forwarded);
 
         device.wifiState(WifiManager.WIFI_STATE_ENABLING, WifiManager.WIFI_STATE_ENABLED);
-        Intent state = lastBroadcast(WiFiBandApplication.WFB_BGR_WIFI_STATE_CHANGED_ACTION);
+        Intent state = device.lastBroadcast(WiFiBandApplication.WFB_BGR_WIFI_STATE_CHANGED_ACTION);
         assertEquals(WifiManager.WIFI_STATE_ENABLED, state.getIntExtra(WiFiBandApplication.WFB_BGR_WIFI_EXTRA_NEW_STATE, -1));
         assertEquals(WifiManager.WIFI_STATE_ENABLING, state.getIntExtra(WiFiBandApplication.WFB_BGR_WIFI_EXTRA_PREVIOUS_STATE, -1));
     }
