@@ -49,6 +49,8 @@ public class VendorLookupTest {
                 Device.ap("Neighbour", "38:94:ed:ab:cd:ef", "[ESS]", -71, 2462),
                 Device.ap("Unknown", "02:00:00:00:00:01", "[ESS]", -80, 5180)};
         device.connect("Home", scan[0].BSSID, scan[0].frequency);
+        // Started twice, as the background receiver does on every broadcast: one scan receiver.
+        app.startService(new Intent(app, WiFiBandService.class));
         app.startService(new Intent(app, WiFiBandService.class));
         device.runStartedServices();
 
