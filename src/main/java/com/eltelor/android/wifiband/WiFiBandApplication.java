@@ -253,6 +253,12 @@ public class WiFiBandApplication extends Application {
 		          out.append(buffer, 0, rsz);
 		        }
 		} catch (IOException e) {
+		} finally {
+			// Closing the stream releases the resource's file handle, also after an error.
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
        
         

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -135,6 +136,17 @@ public final class Device {
             }
         }
         return found;
+    }
+
+    /** Whether each receiver of the intent that held its broadcast open with goAsync has finished it. */
+    public boolean broadcastFinished(Intent intent) {
+        for (BroadcastReceiver receiver : shadowOf((Application) context.getApplicationContext()).getReceiversForIntent(intent)) {
+            BroadcastReceiver.PendingResult result = shadowOf(receiver).getOriginalPendingResult();
+            if (result != null && !shadowOf(result).getFuture().isDone()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static void idle() {

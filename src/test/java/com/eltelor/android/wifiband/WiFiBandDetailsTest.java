@@ -87,10 +87,15 @@ public class WiFiBandDetailsTest {
     @Test
     public void forwardedScanRefreshesTheList() {
         WiFiBandDetails activity = Robolectric.setupActivity(WiFiBandDetails.class);
-        device.scan(Device.ap("Office", "77:88:99:00:00:04", "[ESS]", -50, 5745));
+        device.scan(Device.ap("Office", "77:88:99:00:00:04", null, -50, 5745),
+                Device.ap("Office", "77:88:99:00:00:05", "[ESS]", -50, 5180));
         ListAdapter adapter = activity.getListAdapter();
-        assertEquals(1, adapter.getCount());
-        assertEquals("5GHz - Channel 149", text(adapter.getView(0, null, activity.getListView()), R.id.radio_channel));
+        assertEquals(2, adapter.getCount());
+        View row = adapter.getView(0, null, activity.getListView());
+        assertEquals("5GHz - Channel 149", text(row, R.id.radio_channel));
+        assertEquals("no security, no icon", View.GONE, row.findViewById(R.id.signalIcon).getVisibility());
+        row = adapter.getView(1, row, activity.getListView());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.signalIcon).getVisibility());
     }
 
     @Test

@@ -135,14 +135,6 @@ public class ConnectToFiveGHz extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        //Wait for association problems
-        try {
-            // Gives the updated configuration a second to apply before doInBackground disconnects.
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
         super.onPreExecute();
     }
 
@@ -151,6 +143,15 @@ public class ConnectToFiveGHz extends AsyncTask<Void, Void, Void> {
      */
     @Override
     protected Void doInBackground(Void... params) {
+
+        //Wait for association problems
+        try {
+            // Gives the updated configuration a second to apply before the disconnect. The waits
+            // run here, off the main thread.
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
         if(wifiMan.isWifiEnabled()) {
 
@@ -199,6 +200,18 @@ public class ConnectToFiveGHz extends AsyncTask<Void, Void, Void> {
                 e.printStackTrace();
             }
 
+            //Wait for association problems
+            try {
+                if(wfbApp.verboseLogging) {
+                    Log.d("WiFiBand", "ConnectToFiveGHz.doInBackgroung: Waiting 1s for association to complete before removing networkId:" + newNetworkId + " configuration");
+                }
+                // onPostExecute runs after this returns, so the BSSID is cleared about 1.5s after
+                // reconnect was called.
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
         }
         return null;
     }
@@ -217,19 +230,6 @@ public class ConnectToFiveGHz extends AsyncTask<Void, Void, Void> {
             if(wfbApp.verboseLogging) {
                 Log.d("WiFiBand", "ConnectToFiveGHz.onPostExecute: WiFi enabled and procedure to switchover executed...");
             }
-
-            //Wait for association problems
-            try {
-                if(wfbApp.verboseLogging) {
-                    Log.d("WiFiBand", "ConnectToFiveGHz.onPostExecute: Waiting 1s for association to complete before removing networkId:" + newNetworkId + " configuration");
-                }
-                // onPostExecute only runs after doInBackground has returned. This adds another
-                // second, so the BSSID is cleared about 1.5s after reconnect was called.
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
 
             /*
              * FIND THE NEW CONFIGURED NETWORK AND REMOVE THE BSSID
@@ -281,11 +281,11 @@ public class ConnectToFiveGHz extends AsyncTask<Void, Void, Void> {
             if (wfbApp.verboseLogging) {
                 Log.d("WiFiBand", "ConnectToFiveGHz.onPostExecute: Resetting switchover status");
             }
-
-            // This is the only place the flag is cleared, and only when WiFi is still enabled at
-            // this point.
-            wfbApp.fiveGHzSwitchOverInProgress = false;
         }
+
+        // This is the only place the flag is cleared, also when WiFi was switched off meanwhile,
+        // so a later candidate can start a new switchover.
+        wfbApp.fiveGHzSwitchOverInProgress = false;
         super.onPostExecute(aVoid);
     }
 }

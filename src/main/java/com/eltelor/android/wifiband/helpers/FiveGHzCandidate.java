@@ -239,7 +239,8 @@ public class FiveGHzCandidate extends IntentService {
 
             if (mFilter.contains("new_candidate_signal")){
                 if (wfbApp.verboseLogging) Log.d("WiFiBand","FiveGHzCandidate.FiveGHzComparator: Comparing left " + left.get("new_candidate_signal") + " to right " + right.get("new_candidate_signal"));
-                result = left.get("new_candidate_signal").compareToIgnoreCase(right.get("new_candidate_signal"));
+                // Signals are compared as numbers, strongest first, so -9 comes before -100.
+                result = Integer.valueOf(right.get("new_candidate_signal")).compareTo(Integer.valueOf(left.get("new_candidate_signal")));
             }
             return result;
         }

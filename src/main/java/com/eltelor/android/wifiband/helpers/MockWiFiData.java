@@ -23,7 +23,8 @@ public class MockWiFiData {
     public HashMap<String, String> generateItem () {
 
         HashMap<String, String> item = new HashMap<String, String>();
-        int fakeSignal = randomInt(30,90);
+        // RSSI is negative: the same value gives SIGNAL and LEVEL.
+        int fakeSignal = -randomInt(30,90);
         int fakeFrequencyIdx = randomInt(1,36);
         int fakeFrequency = getFakeFrequency(fakeFrequencyIdx);
         String fakeRadioChannel = getFakeRadioChannel(fakeFrequency);
@@ -33,7 +34,7 @@ public class MockWiFiData {
 
         item.put("SSID", getFakeSSID());
         item.put("BSSID", getFakeBSSID());
-        item.put("SIGNAL", "-" + randomInt(30, 90) + "dBm");
+        item.put("SIGNAL", fakeSignal + "dBm");
         item.put("CHANNEL", fakeRadioBand + " - Channel " + fakeRadioChannel);
         item.put("LEVEL", String.valueOf(WifiManager.calculateSignalLevel(fakeSignal, 4)));
         item.put("SECURITY", fakeEncryption);

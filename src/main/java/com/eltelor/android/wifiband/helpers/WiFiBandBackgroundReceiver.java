@@ -36,14 +36,17 @@ public class WiFiBandBackgroundReceiver extends BroadcastReceiver {
 		mIntent    = intent;
 		wfbApp = (WiFiBandApplication) mContext.getApplicationContext();
 		
-		// goAsync exists only from Honeycomb on, so older devices skip the call.
+		// goAsync exists only from Honeycomb on, so older devices skip the call. Its result is
+		// finished on every way out, which completes the broadcast.
+		PendingResult pendingResult = null;
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
-			goAsync();
+			pendingResult = goAsync();
 		}
 		
 		// Intents with no action are dropped, and nothing is forwarded while the app's
 		// bgReceiverEnabled flag is false.
 		if((mIntent.getAction() == null) || (!wfbApp.bgReceiverEnabled)){
+			if(pendingResult != null) pendingResult.finish();
 			return;
 		}
 		
@@ -51,13 +54,15 @@ public class WiFiBandBackgroundReceiver extends BroadcastReceiver {
 		// startService returns null when the service cannot be found, and then nothing is
 		// forwarded.
 		if( mContext.startService(serviceIntent) == null){
+			if(pendingResult != null) pendingResult.finish();
 			return;
 		}
 		
 		Intent broadcastInt = new Intent();
 		wifiMan = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-		// This flag lets the broadcast also reach receivers in packages that are in the stopped
-		// state.
+		// The forwarded scan results tell where the device is, so only this app's receivers get
+		// them. The flag lets the broadcast reach the app even while it is in the stopped state.
+		broadcastInt.setPackage(mContext.getPackageName());
 		broadcastInt.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		
 		if(mIntent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)){
@@ -86,6 +91,7 @@ public class WiFiBandBackgroundReceiver extends BroadcastReceiver {
 		// sendBroadcast with no action set.
 		if(wfbApp.verboseLogging) Log.d("WiFiBand","WiFiBandBackgroundReceiver.onReceive: Sending new intent broadcast action");
 		mContext.sendBroadcast(broadcastInt);
+		if(pendingResult != null) pendingResult.finish();
 	}
 
 }

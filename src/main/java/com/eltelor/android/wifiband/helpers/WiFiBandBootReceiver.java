@@ -22,19 +22,24 @@ public class WiFiBandBootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		//BroadcastReceiver become eligible for GC as soon as onReceive exits
-		goAsync();
+		// Finished on every way out, which completes the broadcast. A direct call outside a
+		// broadcast gets no result.
+		PendingResult pendingResult = goAsync();
 		
 		// Every received intent is logged, before filtering and whatever the verboseLogging
 		// setting.
 		Log.d("WiFiBand",intent.toString());
 		
 		// Only ACTION_BOOT_COMPLETED goes further.
-		if((intent.getAction() == null) || (!intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)))
+		if((intent.getAction() == null) || (!intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))){
+			if(pendingResult != null) pendingResult.finish();
 			return;
+		}
 		
 		wfbApp = (WiFiBandApplication) context.getApplicationContext();
 		
 		if(!wfbApp.startOnBoot){
+			if(pendingResult != null) pendingResult.finish();
 			return;
 		}
 		
@@ -56,6 +61,6 @@ public class WiFiBandBootReceiver extends BroadcastReceiver {
 		wfbApp.setConnectedSSID("");
 		context.startService(new Intent(context,WiFiBandService.class));
 		wfbApp.setBackgroundReceiverEnabled(true);
-		
+		if(pendingResult != null) pendingResult.finish();
 	}
 }

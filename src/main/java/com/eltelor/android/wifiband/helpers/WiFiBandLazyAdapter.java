@@ -105,6 +105,8 @@ public class WiFiBandLazyAdapter extends BaseAdapter {
             // LEVEL must hold an integer; a missing or non-numeric value throws
             // NumberFormatException. The number picks the drawable level.
             sigIcon.setImageLevel(Integer.parseInt(scanresult.get("LEVEL")));
+            // A recycled row may have hidden the icon for an earlier entry.
+            sigIcon.setVisibility(View.VISIBLE);
         } else {
         	// no security information
             sigIcon.setVisibility(View.GONE);

@@ -113,7 +113,8 @@ public class WiFiBandService extends Service {
         }
 
         if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onUnbind: unbinding service");
-        return super.onUnbind(intent);
+        // true asks for onRebind when a client binds again, which registers the receiver again.
+        return true;
     }
 
     @Override
@@ -157,8 +158,10 @@ public class WiFiBandService extends Service {
 
         @SuppressLint("NewApi")
         public void onReceive(final Context c, final Intent intent) {
+            // The result is finished when onReceive returns, which completes the broadcast.
+            PendingResult pendingResult = null;
             if (Build.VERSION.SDK_INT >= 11) {
-                this.goAsync();
+                pendingResult = this.goAsync();
             }
             wfbApp = (WiFiBandApplication)c.getApplicationContext();
             if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: Entering onReceive WiFiScanReceiver");
@@ -403,6 +406,7 @@ public class WiFiBandService extends Service {
                 wfbApp.setConnectedFrequency(0);
                 wfbApp.setConnectedSSID("");
             }//else
+            if (pendingResult != null) pendingResult.finish();
         }//onReceive
 
         public int getConnectedFrequency() {

@@ -33,6 +33,7 @@ public class FiveGHzTest {
     private static final String NEW_CANDIDATE = "com.example.custom.intent.action.NEW_FIVE_GHZ_CANDIDATE";
     private static final ScanResult HOME_24 = Device.ap("Home", "aa:bb:cc:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2437);
     private static final ScanResult HOME_5 = Device.ap("Home", "aa:bb:cc:00:00:05", "[WPA2-PSK-CCMP][ESS]", -40, 5180);
+    private static final ScanResult FAR_5 = Device.ap("Home", "aa:bb:cc:00:00:07", "[WPA2-PSK-CCMP][ESS]", -100, 5745);
 
     private final WiFiBandApplication app = (WiFiBandApplication) RuntimeEnvironment.getApplication();
     private final Device device = new Device(app);
@@ -66,11 +67,11 @@ public class FiveGHzTest {
         home.SSID = "\"Home\"";
         int networkId = wifiMan.addNetwork(home);
 
-        scanAndRun(HOME_24, HOME_5);
+        scanAndRun(HOME_24, FAR_5, HOME_5);
         assertEquals(1, app.wfbSettings.getInt(WiFiBandApplication.PREVIOUS_CANDIDATE_COUNTER, 0));
         assertFalse(broadcastSent());
 
-        scanAndRun(HOME_24, HOME_5);
+        scanAndRun(HOME_24, FAR_5, HOME_5);
         assertTrue(broadcastSent());
         assertTrue(app.fiveGHzSwitchOverInProgress);
         assertEquals(HOME_5.BSSID, wifiMan.getConfiguredNetworks().get(0).BSSID);

@@ -36,6 +36,7 @@ public class ReceiversTest {
         app.setConnectedFrequency(2437);
 
         device.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(device.broadcastFinished(new Intent(Intent.ACTION_BOOT_COMPLETED)));
 
         Intent settings = system.getNextStartedActivity();
         assertEquals(WiFiBandPreferences.class.getName(), settings.getComponent().getClassName());
@@ -50,7 +51,8 @@ public class ReceiversTest {
     public void bootDoesNothingWithoutStartOnBootOrForAnotherAction() {
         new WiFiBandBootReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
         app.startOnBoot = false;
-        new WiFiBandBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        device.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(device.broadcastFinished(new Intent(Intent.ACTION_BOOT_COMPLETED)));
         assertNull(system.getNextStartedService());
         assertNull(system.getNextStartedActivity());
         assertEquals(false, app.bgReceiverEnabled);
@@ -64,13 +66,16 @@ public class ReceiversTest {
         device.scan(home);
         assertNull("disabled, nothing", system.getNextStartedService());
         assertNull(device.lastBroadcast(WiFiBandApplication.WFB_BGR_SCAN_RESULT_AVAILABLE_ACTION));
+        assertTrue(device.broadcastFinished(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
 
         app.setBackgroundReceiverEnabled(true);
         device.scan(home);
         assertEquals(WiFiBandService.class.getName(), system.getNextStartedService().getComponent().getClassName());
-        List<ScanResult> forwarded = device.lastBroadcast(WiFiBandApplication.WFB_BGR_SCAN_RESULT_AVAILABLE_ACTION)
-                .getParcelableArrayListExtra(WiFiBandApplication.WFB_BGR_SCAN_RESULT);
+        Intent scan = device.lastBroadcast(WiFiBandApplication.WFB_BGR_SCAN_RESULT_AVAILABLE_ACTION);
+        List<ScanResult> forwarded = scan.getParcelableArrayListExtra(WiFiBandApplication.WFB_BGR_SCAN_RESULT);
         assertEquals(new ArrayList<ScanResult>(List.of(home)), forwarded);
+        assertEquals("only the app gets them", app.getPackageName(), scan.getPackage());
+        assertTrue(device.broadcastFinished(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
 
         device.wifiState(WifiManager.WIFI_STATE_ENABLING, WifiManager.WIFI_STATE_ENABLED);
         Intent state = device.lastBroadcast(WiFiBandApplication.WFB_BGR_WIFI_STATE_CHANGED_ACTION);

@@ -52,6 +52,7 @@ public class WiFiBandServiceTest {
     @Test
     public void notifiesOnBandChangeAndRemovesWhenWifiGoes() throws Exception {
         connectAndScan("aa:bb:cc:00:00:01", 2437);
+        assertTrue(device.broadcastFinished(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
         Notification first = posted();
         assertEquals("\"Home\" (2.4GHz)", first.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("IP: 192.168.1.23", first.extras.getString(Notification.EXTRA_SUB_TEXT));
