@@ -33,11 +33,11 @@ public class WiFiBandPreferences extends PreferenceActivity implements SharedPre
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		mFirebaseAnalytics.setAnalyticsCollectionEnabled(true);
 
-		extracted();
+		loadPreferencesAndListen();
 		
 	}
 
-    private void extracted() {
+    private void loadPreferencesAndListen() {
         addPreferencesFromResource(R.xml.wfb_settings);
 		// Listens on the default shared preferences, the same file WiFiBandApplication reads.
 		PreferenceManager.getDefaultSharedPreferences(WiFiBandPreferences.this).registerOnSharedPreferenceChangeListener(this);
