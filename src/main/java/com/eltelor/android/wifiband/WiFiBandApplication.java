@@ -303,8 +303,7 @@ public class WiFiBandApplication extends Application {
     	} catch (UnknownHostException e) {
     	return null;
     	}
-    	String ipString = addr.getHostAddress();
-    	return ipString;
+    	return addr.getHostAddress();
     }
     
     /**

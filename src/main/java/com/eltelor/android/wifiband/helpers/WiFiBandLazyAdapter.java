@@ -68,8 +68,7 @@ public class WiFiBandLazyAdapter extends BaseAdapter {
         ImageView sigIcon = (ImageView) view.findViewById(R.id.signalIcon);
         TextView vendor   = (TextView) view.findViewById(R.id.ap_vendor_key);
 
-        HashMap<String, String> scanresult = new HashMap<String, String>();
-        scanresult = data.get(position);
+        HashMap<String, String> scanresult = data.get(position);
         
         bssid.setText(scanresult.get("BSSID")); 
         ssid.setText(scanresult.get("SSID"));
