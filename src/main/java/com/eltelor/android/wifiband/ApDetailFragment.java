@@ -46,18 +46,18 @@ public class ApDetailFragment extends Fragment {
 
     	View v = inflater.inflate(R.layout.wifinetwork_details, container, false);
     	
-        ssidTv = (TextView) v.findViewById(R.id.ssid);
-        bssidTv = (TextView) v.findViewById(R.id.bssid);
-        apVendorTv = (TextView) v.findViewById(R.id.apVendor);
-        frequencyTv = (TextView) v.findViewById(R.id.frequency);
-        signalLevelTv = (TextView) v.findViewById(R.id.signal);
-        capabilitiesTv = (TextView) v.findViewById(R.id.capabilities);
+        ssidTv = v.findViewById(R.id.ssid);
+        bssidTv = v.findViewById(R.id.bssid);
+        apVendorTv = v.findViewById(R.id.apVendor);
+        frequencyTv = v.findViewById(R.id.frequency);
+        signalLevelTv = v.findViewById(R.id.signal);
+        capabilitiesTv = v.findViewById(R.id.capabilities);
         
-        ipSection = (LinearLayout) v.findViewById(R.id.ip_section_layout);
-        ipAddressTv = (TextView) v.findViewById(R.id.ipAddress);
-        netMaskTv = (TextView) v.findViewById(R.id.netmask);
-        gatewayTv = (TextView) v.findViewById(R.id.gateway);
-        dnsTv = (TextView) v.findViewById(R.id.dns);
+        ipSection = v.findViewById(R.id.ip_section_layout);
+        ipAddressTv = v.findViewById(R.id.ipAddress);
+        netMaskTv = v.findViewById(R.id.netmask);
+        gatewayTv = v.findViewById(R.id.gateway);
+        dnsTv = v.findViewById(R.id.dns);
 
         
         return v;

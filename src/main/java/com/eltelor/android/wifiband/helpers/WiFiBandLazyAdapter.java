@@ -61,12 +61,12 @@ public class WiFiBandLazyAdapter extends BaseAdapter {
         if(convertView==null)
             view = inflater.inflate(R.layout.list_scan_result, null);
 
-        TextView bssid    = (TextView) view.findViewById(R.id.bssid_key);
-        TextView ssid     = (TextView) view.findViewById(R.id.ssid_key);
-        TextView signal   = (TextView) view.findViewById(R.id.signal_key);
-        TextView channel  = (TextView) view.findViewById(R.id.radio_channel);
-        ImageView sigIcon = (ImageView) view.findViewById(R.id.signalIcon);
-        TextView vendor   = (TextView) view.findViewById(R.id.ap_vendor_key);
+        TextView bssid    = view.findViewById(R.id.bssid_key);
+        TextView ssid     = view.findViewById(R.id.ssid_key);
+        TextView signal   = view.findViewById(R.id.signal_key);
+        TextView channel  = view.findViewById(R.id.radio_channel);
+        ImageView sigIcon = view.findViewById(R.id.signalIcon);
+        TextView vendor   = view.findViewById(R.id.ap_vendor_key);
 
         HashMap<String, String> scanresult = data.get(position);
         

@@ -165,7 +165,7 @@ public class WiFiBandService extends Service {
             }
             wfbApp = (WiFiBandApplication)c.getApplicationContext();
             if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: Entering onReceive WiFiScanReceiver");
-            wifiMan = (android.net.wifi.WifiManager) c.getSystemService(Context.WIFI_SERVICE);
+            wifiMan = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
             if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: " + intent.getAction());
 
             if (intent.getAction() == WiFiBandApplication.WFB_END_SERVICE_ACTION) {
@@ -414,7 +414,7 @@ public class WiFiBandService extends Service {
         }
 
         private void setConnectedFrequency(int connectedFrequency) {
-            if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.setConnectedFrequency: invoked with param " + String.valueOf(connectedFrequency));
+            if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.setConnectedFrequency: invoked with param " + connectedFrequency);
             this.connectedFrequency = connectedFrequency;
         }
 
