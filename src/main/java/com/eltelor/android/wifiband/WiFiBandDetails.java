@@ -103,7 +103,7 @@ public class WiFiBandDetails extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		IntentFilter filter = new IntentFilter(WiFiBandApplication.WFB_BGR_SCAN_RESULT_AVAILABLE_ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(scanReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(scanReceiver, filter);

@@ -129,7 +129,7 @@ public class WiFiBandService extends Service {
     private void registerScanReceiver() {
         // From API 33 the receiver is registered as not exported, so only the app and the system
         // can reach it. Earlier releases take no such flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -160,7 +160,7 @@ public class WiFiBandService extends Service {
         public void onReceive(final Context c, final Intent intent) {
             // The result is finished when onReceive returns, which completes the broadcast.
             PendingResult pendingResult = null;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 pendingResult = this.goAsync();
             }
             wfbApp = (WiFiBandApplication)c.getApplicationContext();
