@@ -100,7 +100,7 @@ public class WiFiBandApplication extends Application {
 	public boolean bgReceiverEnabled = false;
 	public boolean firstRun = false;
 	
-	public long latestInterstial;
+	public long latestInterstitial;
 	
 	public String mVersionName;
 	
@@ -221,7 +221,7 @@ public class WiFiBandApplication extends Application {
         //TODO add other setting updates (for receivers, services etc) here
         updateStartOnBoot(this.startOnBoot);
         
-        this.latestInterstial = this.wfbSettings.getLong(WFB_STORED_LATEST_INTERSTITIAL, 0);
+        this.latestInterstitial = this.wfbSettings.getLong(WFB_STORED_LATEST_INTERSTITIAL, 0);
                
         // Returns false only on the first run, signalling that the settings should be shown.
         if (showSettings) {
@@ -269,8 +269,8 @@ public class WiFiBandApplication extends Application {
     /**
      * commit() writes synchronously, so the value is on disk before quit() kills the process.
      */
-    public void setConnectedFrequency(int frequecy){
-		this.wfbSettings.edit().putInt(WFB_STORED_CONNECTED_FREQUENCY, frequecy).commit();
+    public void setConnectedFrequency(int frequency){
+		this.wfbSettings.edit().putInt(WFB_STORED_CONNECTED_FREQUENCY, frequency).commit();
 	}
     
     public void setConnectedSSID(String ssid){

@@ -52,7 +52,7 @@ public class WiFiBandApplicationTest {
         assertTrue(app.persistentNotification && app.soundNotification && app.vibrateNotification);
         assertTrue(app.verboseLogging && app.prefer5Ghz && app.bgReceiverEnabled);
         assertEquals(3, app.prefer5GhzAlgorithm);
-        assertEquals(42L, app.latestInterstial);
+        assertEquals(42L, app.latestInterstitial);
     }
 
     @Test

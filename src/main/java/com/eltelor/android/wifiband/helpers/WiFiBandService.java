@@ -268,7 +268,7 @@ public class WiFiBandService extends Service {
                     List<ScanResult> wifiList = wifiMan.getScanResults();
                     if (wifiList.size() != 0) {
                         int count = wifiList.size() - 1;
-                        ArrayList<HashMap<String, String>> fiveGHzArralyList =
+                        ArrayList<HashMap<String, String>> fiveGHzArrayList =
                                 new ArrayList<HashMap<String, String>>();
                         boolean fiveGHzFound = false;
                         // Every result goes through the vendor lookup, whether or not it is the
@@ -311,9 +311,9 @@ public class WiFiBandService extends Service {
                                 new_candidate.put("new_candidate_ssid", wifiList.get(index).SSID);
                                 new_candidate.put("new_candidate_bssid", wifiList.get(index).BSSID);
                                 new_candidate.put("new_candidate_signal", String.valueOf(wifiList.get(index).level));
-                                fiveGHzArralyList.add(new_candidate);
+                                fiveGHzArrayList.add(new_candidate);
                                 if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: Added " + new_candidate.toString() + " to fiveGHzArraylist");
-                                if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: fiveGHzArraylist now contains " + fiveGHzArralyList.toString());
+                                if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: fiveGHzArraylist now contains " + fiveGHzArrayList.toString());
                                 fiveGHzFound = true;
                             }
 
@@ -336,11 +336,11 @@ public class WiFiBandService extends Service {
                             if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: prefer5GHz is false or we are already connected to 5GHz radio... skipping candidate computation");
                         } else {
                             Intent fiveGHzCandidate = new Intent(getApplicationContext(), FiveGHzCandidate.class);
-                            if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: Adding fiveGHzArralyList to extra before starting FiveGHzCandidate...");
-                            if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: fiveGHzArralyList ==> " + fiveGHzArralyList.toString());
+                            if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: Adding fiveGHzArrayList to extra before starting FiveGHzCandidate...");
+                            if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: fiveGHzArrayList ==> " + fiveGHzArrayList.toString());
                             // Each map holds new_candidate_ssid, new_candidate_bssid and
                             // new_candidate_signal, with the signal level stored as a string.
-                            fiveGHzCandidate.putExtra("new_candidate_arraylist", fiveGHzArralyList );
+                            fiveGHzCandidate.putExtra("new_candidate_arraylist", fiveGHzArrayList );
                             if (wfbApp.verboseLogging) Log.d("WiFiBand", "WiFiBandService.onReceive: Preparing to execute computeCandidate()");
                             computeCandidate.execute(fiveGHzCandidate);
                         }
